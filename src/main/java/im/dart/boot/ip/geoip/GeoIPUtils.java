@@ -83,7 +83,7 @@ public class GeoIPUtils {
     }
 
     public static void localIP() {
-        final String res = HTTPClient.get("https://cip.cc");
+        final String res = HTTPClient.get(System.getProperty("dart.ip.cip", "https://cip.cc"));
         if (Checker.isEmpty(res)) return;
         final Matcher matcher = RegexUtils.matcher("<pre>(.*?)</pre>", res);
         if (matcher.find()) {
@@ -98,8 +98,7 @@ public class GeoIPUtils {
     }
 
     /**
-     * Only the path is replaced. A reader cached by an earlier lookup keeps using its original
-     * file.
+     * The reader cached by an earlier lookup is dropped, so the next lookup opens the new file.
      */
     public static void setDbPath(String dbPath) {
         if (Checker.isEmpty(dbPath))
@@ -107,6 +106,7 @@ public class GeoIPUtils {
         if (!new File(dbPath).exists())
             throw DartCode.NOT_IMPLEMENTED.exception("File not found by " + dbPath);
         DB_PATH = dbPath;
+        reader = null;
     }
 
     private static DatabaseReader getReader() {

@@ -1,0 +1,7 @@
+package im.dart.boot.common.data;
+
+/**
+ * Common superclass of the data classes.
+ */
+public class Base {
+}
