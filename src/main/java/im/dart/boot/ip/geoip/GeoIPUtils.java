@@ -100,7 +100,7 @@ public class GeoIPUtils {
     /**
      * The reader cached by an earlier lookup is dropped, so the next lookup opens the new file.
      */
-    public static void setDbPath(String dbPath) {
+    public static synchronized void setDbPath(String dbPath) {
         if (Checker.isEmpty(dbPath))
             throw DartCode.RECEIVED_DATA_EMPTY.exception("DB path can not be empty");
         if (!new File(dbPath).exists())
@@ -109,10 +109,10 @@ public class GeoIPUtils {
         reader = null;
     }
 
-    private static DatabaseReader getReader() {
+    private static synchronized DatabaseReader getReader() {
         if (reader == null && !Checker.isEmpty(DB_PATH)) {
-            // The reader is built once and cached. If the build yields null, reader stays null and
-            // the next call tries again.
+            // The reader is built once, under the class lock, and cached. If the build yields null,
+            // reader stays null and the next call tries again.
             reader = Runner.safeRun(() ->
                     new DatabaseReader.Builder(new File(DB_PATH))
                             .locales(Collections.singletonList("zh-CN")).build());
