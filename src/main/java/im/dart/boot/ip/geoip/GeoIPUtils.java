@@ -115,7 +115,7 @@ public class GeoIPUtils {
             // reader stays null and the next call tries again.
             reader = Runner.safeRun(() ->
                     new DatabaseReader.Builder(new File(DB_PATH))
-                            .locales(Collections.singletonList("zh-CN")).build());
+                            .locales(Collections.singletonList(GeoInfo.DEF_LANG)).build());
         }
         return reader;
     }

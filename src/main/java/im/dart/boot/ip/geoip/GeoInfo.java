@@ -10,7 +10,6 @@ import im.dart.boot.common.data.Base;
 import im.dart.boot.common.util.Checker;
 import im.dart.boot.common.util.Convert;
 
-import java.util.Iterator;
 import java.util.List;
 
 public class GeoInfo extends Base {
@@ -76,10 +75,7 @@ public class GeoInfo extends Base {
         // Same rule as getProvince, using CITY_LIST and the suffix "市". The first matching entry
         // is stored in place of the short name.
         if (Checker.isNotEmpty(this.city) && !this.city.endsWith("市")) {
-            Iterator iterator = GeoIPUtils.CITY_LIST.iterator();
-
-            while(iterator.hasNext()) {
-                String c = (String)iterator.next();
+            for (String c : GeoIPUtils.CITY_LIST) {
                 if (c.contains(this.city)) {
                     this.city = c;
                     break;
@@ -109,28 +105,28 @@ public class GeoInfo extends Base {
             if (Checker.isNotEmpty(continent)) {
                 info.setContinentCode(continent.getCode());
                 // A name stays null when the record has no "zh-CN" entry.
-                info.setContinent((String)continent.getNames().get("zh-CN"));
+                info.setContinent(continent.getNames().get(DEF_LANG));
             }
 
             Country country = cityResponse.getCountry();
             if (Checker.isNotEmpty(country)) {
                 info.setCountryCode(country.getIsoCode());
-                info.setCountry((String)country.getNames().get("zh-CN"));
+                info.setCountry(country.getNames().get(DEF_LANG));
             }
 
             List<Subdivision> subdivisions = cityResponse.getSubdivisions();
             if (Checker.isNotEmpty(subdivisions)) {
                 // Only the first subdivision becomes the province. Any others are ignored.
-                Subdivision sub = (Subdivision)subdivisions.get(0);
+                Subdivision sub = subdivisions.get(0);
                 info.setProvinceCode(sub.getIsoCode());
-                info.setProvince((String)sub.getNames().get("zh-CN"));
+                info.setProvince(sub.getNames().get(DEF_LANG));
             }
 
             City city = cityResponse.getCity();
             if (Checker.isNotEmpty(city)) {
                 // The city code is the GeoNames id as text, not an ISO code.
                 info.setCityCode(Convert.toStr(city.getGeoNameId()));
-                info.setCity((String)city.getNames().get("zh-CN"));
+                info.setCity(city.getNames().get(DEF_LANG));
             }
 
             return info;
