@@ -78,10 +78,6 @@ public class GeoIPUtils {
     private static String DB_PATH = "./GeoLite2-City.mmdb";
     private static DatabaseReader reader;
 
-    static {
-        reader = null;
-    }
-
     public static void localIP() {
         final String res = HTTPClient.get(System.getProperty("dart.ip.cip", "https://cip.cc"));
         if (Checker.isEmpty(res)) return;
