@@ -121,9 +121,9 @@ public class GeoIPUtils {
         if (Checker.isEmpty(ip) || !RegexUtils.isIPv4(ip))
             return null;
         return Runner.safeRun(() -> {
-            final DatabaseReader temp = getReader();
-            if (temp == null) return null;
-            return temp.city(InetAddress.getByName(ip));
+            final DatabaseReader dbReader = getReader();
+            if (dbReader == null) return null;
+            return dbReader.city(InetAddress.getByName(ip));
         });
     }
 
