@@ -60,11 +60,8 @@ public class GeoInfo extends Base {
                     break;
                 }
             }
-
-            return this.province;
-        } else {
-            return this.province;
         }
+        return this.province;
     }
 
     public String getProvinceCode() {
@@ -81,11 +78,8 @@ public class GeoInfo extends Base {
                     break;
                 }
             }
-
-            return this.city;
-        } else {
-            return this.city;
         }
+        return this.city;
     }
 
     public String getCityCode() {
